@@ -241,7 +241,8 @@ class BleConfigManager {
         // The scan matches this name exactly against the advertised device name.
         apSsid = BleValidator.buildApName(sn, "AP_")
         isPasswordChecked = false
-        isNeedCheckPassword = false
+        // The device password is checked on a password-only run and whenever one is given.
+        isNeedCheckPassword = isOnlyCheckPassword || !TextUtils.isEmpty(devicePassword)
 
         if (bleHelper == null) {
             bleHelper = BLEHelper.create(context)

@@ -1,0 +1,5 @@
+package com.draradex.bleconfig
+
+object TimeSource {
+    fun now(): Long = System.currentTimeMillis()
+}
