@@ -37,6 +37,7 @@ import org.robolectric.Shadows.shadowOf
  * @param connects the module reports the GATT connection
  * @param notifies the module lets notifications be enabled
  * @param answers the module answers commands and frames
+ * @param losesFrame the module loses the first frame: it neither keeps nor answers it
  */
 @Suppress("DEPRECATION")
 class GatewayModule(
@@ -46,7 +47,8 @@ class GatewayModule(
     private val visible: Boolean = true,
     private val connects: Boolean = true,
     private val notifies: Boolean = true,
-    private val answers: Boolean = true
+    private val answers: Boolean = true,
+    private val losesFrame: Boolean = false
 ) {
     val name = "AP_$sn"
 
@@ -99,7 +101,11 @@ class GatewayModule(
         val value = characteristic.value
         val reply = when (characteristic.uuid) {
             AT -> command(String(value, StandardCharsets.UTF_8).trim())
-            WRITE -> if (String(value, StandardCharsets.UTF_8) == "config_ack") ack() else frame(value)
+            WRITE -> when {
+                String(value, StandardCharsets.UTF_8) == "config_ack" -> ack()
+                losesFrame && value[0].toInt() == 0 -> return
+                else -> frame(value)
+            }
             else -> return
         }
         val gatt = gatt ?: return

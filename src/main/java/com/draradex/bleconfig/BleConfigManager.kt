@@ -12,6 +12,7 @@ import com.draradex.bleconfig.constant.DeviceDataMode
 import java.io.IOException
 import java.nio.charset.StandardCharsets
 import kotlin.coroutines.resume
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.Job
@@ -658,14 +659,19 @@ class BleConfigManager {
         // This 60 s budget covers the data mode command, the auth command and AT+CONFIG together.
         // For example, if both optional commands use their full 10 s, AT+CONFIG has only 40 s
         // left, even though sendAtCommand would wait up to 60 s on its own. The results of the two
-        // optional commands are not checked.
+        // optional commands are not checked, except on an auth-only run: it changes the auth, sends
+        // no AT+CONFIG and ends with the auth command's result.
         val result = withTimeoutOrNull(60000L) {
             withContext(Dispatchers.IO) {
                 if (isDataModeSet) {
                     setDataMode(deviceDataMode, sn, devicePassword)
                 }
-                if (isNeedChangeAuth) {
-                    setDeviceAuth(sn, devicePassword, isOpenAuth)
+                if (isNeedChangeAuth || isOnlyChangeAuth) {
+                    val authChanged = setDeviceAuth(sn, devicePassword, isOpenAuth)
+                    if (isOnlyChangeAuth) {
+                        resultCode = if (authChanged) 1 else -1
+                        return@withContext
+                    }
                 }
                 resultCode = sendAtCommand(sn, devicePassword, cmd.toByteArray(StandardCharsets.UTF_8))
             }
@@ -899,14 +905,14 @@ class BleConfigManager {
         val result = withTimeoutOrNull(15000L) {
             for (frame in frames) {
                 // needResponse is false, so a frame counts as sent once any reply arrives within 2
-                // s while the GATT is still connected. The whole send succeeds if at least one
+                // s while the GATT is still connected. The whole send succeeds only if every
                 // frame got a reply within the shared 15 s.
                 if (sendCommand(frame, false)) {
                     sentFrames.add(frame)
                 }
             }
         }
-        return result != null && sentFrames.isNotEmpty()
+        return result != null && sentFrames.isNotEmpty() && sentFrames.size == frames.size
     }
 
     /**
@@ -995,10 +1001,9 @@ class BleConfigManager {
 
     private fun launchConfig(appKey: String?, applicationId: String?, callback: BLEConfigurationResultCallback?) {
         if (!TextUtils.isEmpty(appKey) && !TextUtils.isEmpty(applicationId)) {
-            connectJob = GlobalScope.launch {
-                // isInitialized turns true only when this coroutine runs, not when initialize
-                // returns. A startConfig made right after initialize can still see false and
-                // report -1000.
+            // The coroutine starts on the caller's thread, so isInitialized is already true when
+            // initialize returns and a startConfig made right after it does not report -1000.
+            connectJob = GlobalScope.launch(start = CoroutineStart.UNDISPATCHED) {
                 isInitialized = true
             }
             return

@@ -12,6 +12,9 @@ import android.os.Looper
 import com.draradex.bleconfig.constant.DeviceDataMode
 import com.draradex.bleconfig.stubs.GatewayGattShadow
 import com.draradex.bleconfig.stubs.GatewayModule
+import java.util.concurrent.CountDownLatch
+import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -56,6 +59,16 @@ class BleConfigManagerTest {
         manager.startConfig(SN, SSID, PASSWORD)
         assertEquals(listOf(-1000, -1000), results)
         assertEquals(listOf(1), progress)
+        // A start right after initialize, as in the README, gets past the -1000 check, even while
+        // the background threads are busy.
+        val busy = CountDownLatch(1)
+        repeat(Runtime.getRuntime().availableProcessors() + 1) { GlobalScope.launch { busy.await() } }
+        try {
+            manager.initialize(context, "app-key", resultCallback)
+            assertEquals(-2003, check { manager.startConfig("GW-01", SSID, PASSWORD) })
+        } finally {
+            busy.countDown()
+        }
     }
 
     @Test
@@ -144,6 +157,10 @@ class BleConfigManagerTest {
             assertEquals(command, module.commands.first())
             assertEquals(SSID, module.ssid)
         }
+        val module = GatewayModule(SN).also { it.install(context) }
+        setup(isOnlyChangeAuth = true, isOpenAuth = false)
+        assertEquals(1000, run(SN, null))
+        assertEquals(listOf("AT+IGDEVAUTH=214028,7,0"), module.commands)
     }
 
     @Test
@@ -210,6 +227,9 @@ class BleConfigManagerTest {
         GatewayModule(SN, atChannel = false, answers = false).install(context)
         setup()
         assertEquals(-1007, run(SN, SSID, PASSWORD))
+        GatewayModule(SN, atChannel = false, losesFrame = true).install(context)
+        setup()
+        assertEquals(-1007, run(SN, SSID, PASSWORD))
         GatewayModule(SN, atChannel = false).install(context)
         setup()
         onProgress = { if (it == 5) joinWifi("Office") }
@@ -242,11 +262,13 @@ class BleConfigManagerTest {
 
     private fun setup(
         isOnlyCheckPassword: Boolean = false,
+        isOnlyChangeAuth: Boolean = false,
         isNeedChangeAuth: Boolean = false,
         isOpenAuth: Boolean = true,
         deviceDataMode: DeviceDataMode = DeviceDataMode.NONE
     ) {
-        manager.setup(context, isOnlyCheckPassword = isOnlyCheckPassword, isNeedChangeAuth = isNeedChangeAuth,
+        manager.setup(context, isOnlyCheckPassword = isOnlyCheckPassword, isOnlyChangeAuth = isOnlyChangeAuth,
+            isNeedChangeAuth = isNeedChangeAuth,
             isOpenAuth = isOpenAuth, deviceDataMode = deviceDataMode, callback = resultCallback,
             progressCallback = progressCallback)
     }
