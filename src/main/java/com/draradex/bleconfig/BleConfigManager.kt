@@ -124,7 +124,6 @@ class BleConfigManager {
 
         val appId = BleHelperUtil.getApplicationId(mContext)
         if (!TextUtils.isEmpty(appKey) && !TextUtils.isEmpty(appId)) {
-            this.appKey = appKey
             launchConfig(appKey, appId, callback)
             return
         }
@@ -285,9 +284,7 @@ class BleConfigManager {
                 delay(100L)
                 dispatchProgress(3)
                 lastErrorCode = -1004
-                val ok = connectBleWithRetry(apSsid, device.address, 3)
-
-                if (!ok) {
+                if (!connectBleWithRetry(apSsid, device.address, 3)) {
                     bleHelper?.release()
                     if (bleHelper?.isConnected == false) {
                         lastErrorCode = -1001
@@ -305,7 +302,6 @@ class BleConfigManager {
                 lastEventMillis = TimeSource.now()
                 lastErrorCode = -1006
 
-                bleHelper?.isAtChannelSupported
                 val channelType = if (bleHelper?.isAtChannelSupported == true) "support and use AT channel" else "AT channel not supported"
                 BleLogger.instance.log("check ble type is : $channelType")
 
@@ -385,8 +381,7 @@ class BleConfigManager {
                     return@launch
                 }
 
-                val setupNotify = setCharacteristicNotify(false)
-                if (!setupNotify) {
+                if (!setCharacteristicNotify(false)) {
                     if (bleHelper?.isConnected == false) {
                         lastErrorCode = -1001
                     }
@@ -396,8 +391,7 @@ class BleConfigManager {
 
                 dispatchProgress(5)
                 lastErrorCode = -1007
-                val sendSuccess = sendConfigFrames(ssid, password)
-                if (!sendSuccess) {
+                if (!sendConfigFrames(ssid, password)) {
                     if (bleHelper?.isConnected == false) {
                         lastErrorCode = -1001
                     }
@@ -706,13 +700,11 @@ class BleConfigManager {
         unexpectedResultList: Array<String>? = null
     ): Int {
         if (data == null || data.isEmpty()) return -1
-        var received: Boolean? = false
         var resultCode = -1
         val result = withTimeoutOrNull(60000L) {
             suspendCancellableCoroutine<Boolean> { cont ->
                 bleHelper?.setCallback(object : BleCallback() {
                     override fun onDataReceived(response: String?) {
-                        received = true
                         // Any non-empty reply counts as success. The text of the reply is not
                         // inspected.
                         resultCode = if (TextUtils.isEmpty(response)) -1 else 1
@@ -737,13 +729,11 @@ class BleConfigManager {
 
     private suspend fun sendCheckCommand(sn: String?, devicePassword: String?, data: ByteArray?): Int {
         if (data == null || data.isEmpty()) return -1
-        var received: Boolean? = false
         var resultCode = -1
         val result = withTimeoutOrNull(10000L) {
             suspendCancellableCoroutine<Boolean> { cont ->
                 bleHelper?.setCallback(object : BleCallback() {
                     override fun onDataReceived(response: String?) {
-                        received = true
                         resultCode = if (TextUtils.isEmpty(response)) -1 else 1
                         if (cont.isActive) {
                             cont.resume(true)
@@ -797,16 +787,12 @@ class BleConfigManager {
         unexpectedResultList: Array<String>? = null
     ): Boolean {
         if (data == null || data.isEmpty()) return false
-        var received: Boolean? = false
         var success = false
-        var resultCode = -1
         withTimeoutOrNull(10000L) {
             suspendCancellableCoroutine<Boolean> { cont ->
                 bleHelper?.setCallback(object : BleCallback() {
                     override fun onDataReceived(response: String?) {
-                        received = true
                         success = !TextUtils.isEmpty(response)
-                        resultCode = if (success) 1 else -1
                         if (cont.isActive) {
                             cont.resume(success)
                         }
@@ -834,16 +820,12 @@ class BleConfigManager {
         unexpectedResultList: Array<String>? = null
     ): Boolean {
         if (data == null || data.isEmpty()) return false
-        var received: Boolean? = false
         var success = false
-        var resultCode = -1
         withTimeoutOrNull(10000L) {
             suspendCancellableCoroutine<Boolean> { cont ->
                 bleHelper?.setCallback(object : BleCallback() {
                     override fun onDataReceived(response: String?) {
-                        received = true
                         success = !TextUtils.isEmpty(response)
-                        resultCode = if (success) 1 else -1
                         if (cont.isActive) {
                             cont.resume(success)
                         }
@@ -896,8 +878,7 @@ class BleConfigManager {
         try {
             // If frame building throws, the list stays empty and sendConfigFrames returns false,
             // which is reported as -1007.
-            val created: List<ByteArray> = ConfigFrameBuilder.createConfigFrames(cipher, ssid, password, "")
-            frames.addAll(created)
+            frames.addAll(ConfigFrameBuilder.createConfigFrames(cipher, ssid, password, ""))
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -933,19 +914,17 @@ class BleConfigManager {
      */
     private suspend fun checkBleResult(): ConfigResult? {
         BleLogger.instance.log("check config result by ble", 0)
-        var received: Boolean? = null
         val decoder = ResultDecoder()
         val cipher = ConfigCipher("CIPHER_KEY_HERE_")
         var result: ConfigResult? = null
         val done = withTimeoutOrNull(20000L) {
             withContext(Dispatchers.IO) {
                 result = decoder.decode(bleHelper, cipher)
-                received = result != null
             }
         }
         // A decode that returns null within 20 s is treated the same as a timeout, and the caller
         // then falls back to UDP.
-        if (done != null && received != null && received != false) {
+        if (done != null && result != null) {
             return result
         }
         return null
