@@ -35,7 +35,7 @@ class BleConfigManager {
 
     private var isInitialized = false
     private var isRunning = false
-    private var isScanning = false
+    private var isGattConnected = false
     private var isPasswordChecked = false
     private var isNeedCheckPassword = false
     private var isDataModeSet = false
@@ -237,7 +237,7 @@ class BleConfigManager {
         startTimeMillis = TimeSource.now()
         isNetworkBound = false
         isRunning = true
-        isScanning = false
+        isGattConnected = false
         // The scan matches this name exactly against the advertised device name.
         apSsid = BleValidator.buildApName(sn, "AP_")
         isPasswordChecked = false
@@ -440,7 +440,7 @@ class BleConfigManager {
     private suspend fun scanBleDevice(name: String?): BluetoothDevice? {
         if (TextUtils.isEmpty(name)) return null
         BleLogger.instance.log("scan ble", 0)
-        isScanning = false
+        isGattConnected = false
         var foundDevice: BluetoothDevice? = null
         // The scan stops on the first exact name match. On a 15 s timeout the scan is left
         // running, and the caller stops it.
@@ -497,15 +497,15 @@ class BleConfigManager {
     private suspend fun connectBle(bleName: String?, macName: String?): Boolean {
         if (TextUtils.isEmpty(bleName) || TextUtils.isEmpty(macName)) return false
         var connectStarted: Boolean? = null
-        isScanning = false
+        isGattConnected = false
         val result = withTimeoutOrNull(6000L) {
             suspendCancellableCoroutine<Boolean> { cont ->
                 bleHelper?.setCallback(object : BleCallback() {
                     override fun onConnectStateChanged(connected: Boolean) {
-                        // From here on isScanning holds the GATT connection state: it becomes true
-                        // on a connect event and false on a disconnect event, and sendConfigAck
-                        // and sendCommand only report success while it is true.
-                        isScanning = connected
+                        // isGattConnected becomes true on a connect event and false on a disconnect
+                        // event, and sendConfigAck and sendCommand only report success while it is
+                        // true.
+                        isGattConnected = connected
                         if (connected && cont.isActive) {
                             cont.resume(true)
                         }
@@ -514,7 +514,7 @@ class BleConfigManager {
                 connectStarted = bleHelper?.connect(macName)
             }
         }
-        if (result != null && isScanning) {
+        if (result != null && isGattConnected) {
             return true
         }
         // The code is -1004 when connect() returned true but no connected event came within 6 s.
@@ -771,7 +771,7 @@ class BleConfigManager {
         }
         // The ack succeeds only when a non-empty reply arrives within 12 s and the GATT is still
         // connected.
-        if (isScanning && result != null && acked == true) {
+        if (isGattConnected && result != null && acked == true) {
             return true
         }
         return false
@@ -863,7 +863,7 @@ class BleConfigManager {
                 bleHelper?.writeData(data)
             }
         }
-        if (isScanning && result != null && matched == true) {
+        if (isGattConnected && result != null && matched == true) {
             return true
         }
         return false
@@ -960,7 +960,7 @@ class BleConfigManager {
         // is cleared here, and only here, so setup and startConfig are ignored until a run
         // finishes.
         isRunning = false
-        isScanning = false
+        isGattConnected = false
         connectJob?.cancel()
         configJob?.cancel()
 
@@ -1084,8 +1084,8 @@ class BleConfigManager {
                     networkRequest.build(),
                     networkCallback!!
                 )
-            } catch (ignored: Exception) {
-                ignored.printStackTrace()
+            } catch (e: Exception) {
+                e.printStackTrace()
             }
         }
     }
@@ -1106,8 +1106,8 @@ class BleConfigManager {
             isNetworkBound = false
             try {
                 connectivityManager!!.unregisterNetworkCallback(networkCallback!!)
-            } catch (ignored: Exception) {
-                ignored.printStackTrace()
+            } catch (e: Exception) {
+                e.printStackTrace()
             }
 
         }
