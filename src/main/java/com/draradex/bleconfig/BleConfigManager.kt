@@ -9,6 +9,7 @@ import android.net.NetworkRequest
 import android.os.Build
 import android.text.TextUtils
 import com.draradex.bleconfig.constant.DeviceDataMode
+import com.draradex.bleconfig.constant.ResultCode
 import java.io.IOException
 import java.nio.charset.StandardCharsets
 import kotlin.coroutines.resume
@@ -65,7 +66,7 @@ class BleConfigManager {
 
     private var lastEventMillis: Long = 0
 
-    private var lastErrorCode: Int = -1
+    private var lastErrorCode: Int = ResultCode.BLE_CODE_COMMON_ERROR
 
     /**
      * 模块当前设置的数据通道
@@ -128,7 +129,7 @@ class BleConfigManager {
             return
         }
         isInitialized = false
-        callback?.onResult(-1000)
+        callback?.onResult(ResultCode.BLE_CODE_TYPE_CHECK_FAILED)
     }
 
     /**
@@ -171,18 +172,18 @@ class BleConfigManager {
         notifyProgress(1)
 
         if (!isInitialized) {
-            reportResult(-1000)
+            reportResult(ResultCode.BLE_CODE_TYPE_CHECK_FAILED)
             return
         }
         if (!BleValidator.isValidSn(sn)) {
-            reportResult(-2003)
+            reportResult(ResultCode.BLE_SN_ERROR)
             return
         }
         // The SSID is required only for a full Wi-Fi config. Password-only, auth-only and
         // data-mode runs skip both SSID checks.
         if (!isOnlyCheckPassword && !isOnlyChangeAuth && !isDataModeSet) {
             if (!BleValidator.isValidSsid(ssid)) {
-                reportResult(-2001)
+                reportResult(ResultCode.BLE_SSID_RULE_ERROR)
                 return
             }
         }
@@ -199,7 +200,7 @@ class BleConfigManager {
         // Both must hold to continue: bleHelper must exist and report connected, and Bluetooth
         // must be enabled. Otherwise the code is -1001.
         if (!alive || !BLEHelper.isBluetoothEnabled(context)) {
-            reportResult(-1001)
+            reportResult(ResultCode.BLE_CODE_TYPE_NOT_POWER_ON)
             return
         }
 
@@ -212,12 +213,12 @@ class BleConfigManager {
             return
         }
         if (!BleHelperUtil.isLocationEnabled(context)) {
-            reportResult(-1013)
+            reportResult(ResultCode.BLE_CODE_TYPE_LOCATION_DISABLE)
             return
         }
         if (!isOnlyCheckPassword && !isOnlyChangeAuth && !isDataModeSet) {
             if (!NetworkInfoHelper.matchSsid(context, ssid)) {
-                reportResult(-1002)
+                reportResult(ResultCode.BLE_CODE_TYPE_CONNECTED_WRONG_SSID)
                 return
             }
         }
@@ -263,17 +264,17 @@ class BleConfigManager {
                 // 1. 扫描 BLE
                 dispatchProgress(2)
                 val device = scanBleDevice(apSsid)
-                lastErrorCode = -1003
+                lastErrorCode = ResultCode.BLE_CODE_TYPE_SCAN_FAILED
 
                 if (device == null || TextUtils.isEmpty(device.address)) {
                     bleHelper?.stopScan()
                     if (bleHelper?.isConnected == false) {
-                        lastErrorCode = -1001
+                        lastErrorCode = ResultCode.BLE_CODE_TYPE_NOT_POWER_ON
                     }
                     // The location check runs last, so -1013 takes precedence over -1001 and over
                     // the default -1003.
                     if (!BleHelperUtil.isLocationEnabled(context)) {
-                        lastErrorCode = -1013
+                        lastErrorCode = ResultCode.BLE_CODE_TYPE_LOCATION_DISABLE
                     }
                     dispatchResult(lastErrorCode)
                     return@launch
@@ -283,11 +284,11 @@ class BleConfigManager {
                 checkTimeMillis = TimeSource.now()
                 delay(100L)
                 dispatchProgress(3)
-                lastErrorCode = -1004
+                lastErrorCode = ResultCode.BLE_CODE_TYPE_CONNECT_FAILED
                 if (!connectBleWithRetry(apSsid, device.address, 3)) {
                     bleHelper?.release()
                     if (bleHelper?.isConnected == false) {
-                        lastErrorCode = -1001
+                        lastErrorCode = ResultCode.BLE_CODE_TYPE_NOT_POWER_ON
                     }
                     dispatchResult(lastErrorCode)
                     return@launch
@@ -295,12 +296,12 @@ class BleConfigManager {
 
                 // 3. 设置 MTU（结果不影响后续流程）
                 dispatchProgress(4)
-                lastErrorCode = -1014
+                lastErrorCode = ResultCode.BLE_CODE_TYPE_SET_MTU_FAILED
                 // The return value is ignored, so the flow continues even when the MTU is not
                 // raised. -1014 is reported only if this step throws.
                 setMtuWithRetry(203, 3)
                 lastEventMillis = TimeSource.now()
-                lastErrorCode = -1006
+                lastErrorCode = ResultCode.BLE_CODE_TYPE_FIND_CHARACTERISTICS_FAILED
 
                 val channelType = if (bleHelper?.isAtChannelSupported == true) "support and use AT channel" else "AT channel not supported"
                 BleLogger.instance.log("check ble type is : $channelType")
@@ -312,7 +313,7 @@ class BleConfigManager {
                         // the frame path it is released later, by cleanup in finally.
                         bleHelper?.release()
                         if (bleHelper?.isConnected == false) {
-                            lastErrorCode = -1001
+                            lastErrorCode = ResultCode.BLE_CODE_TYPE_NOT_POWER_ON
                         }
                         dispatchResult(lastErrorCode)
                         return@launch
@@ -322,25 +323,25 @@ class BleConfigManager {
                         dispatchProgress(7)
                         if (TextUtils.isEmpty(devicePassword)) {
                             bleHelper?.release()
-                            dispatchResult(-3000)
+                            dispatchResult(ResultCode.BLE_DEVICE_PASSWORD_NONE)
                             return@launch
                         }
                         if (!BleValidator.isValidDevicePassword(devicePassword)) {
                             bleHelper?.release()
-                            dispatchResult(-3001)
+                            dispatchResult(ResultCode.BLE_DEVICE_PASSWORD_RULE_ERROR)
                             return@launch
                         }
                         delay(100L)
-                        lastErrorCode = -3002
+                        lastErrorCode = ResultCode.BLE_DEVICE_PASSWORD_ERROR
                         val checkCode = checkDevicePassword(sn, devicePassword)
-                        if (checkCode != 1) {
+                        if (checkCode != ResultCode.BLE_CODE_COMMON_OK) {
                             bleHelper?.release()
-                            var code = -1001
+                            var code = ResultCode.BLE_CODE_TYPE_NOT_POWER_ON
                             // A null helper counts as still connected here. -1001 is used only
                             // when the helper reports a disconnect. A check result of -1 means
                             // timeout and maps to the step code -3002.
                             if (bleHelper?.isConnected != false) {
-                                code = if (checkCode == -1) lastErrorCode else checkCode
+                                code = if (checkCode == ResultCode.BLE_CODE_COMMON_ERROR) lastErrorCode else checkCode
                             }
                             dispatchResult(code)
                             return@launch
@@ -351,24 +352,24 @@ class BleConfigManager {
                     // AT channel support it cannot run and ends with -3003.
                     if (isOnlyCheckPassword) {
                         bleHelper?.release()
-                        dispatchResult(1002)
+                        dispatchResult(ResultCode.BLE_CODE_TYPE_PASSWORD_OK)
                         return@launch
                     }
 
                     dispatchProgress(5)
                     delay(100L)
-                    lastErrorCode = -1020
+                    lastErrorCode = ResultCode.BLE_CODE_TYPE_TIMEOUT
                     val configCode = sendWifiConfig(sn, ssid, password, devicePassword)
-                    if (configCode == 1) {
-                        dispatchResult(1000)
+                    if (configCode == ResultCode.BLE_CODE_COMMON_OK) {
+                        dispatchResult(ResultCode.BLE_CODE_TYPE_OK)
                         return@launch
                     }
-                    var code = -1001
+                    var code = ResultCode.BLE_CODE_TYPE_NOT_POWER_ON
                     if (bleHelper?.isConnected != false) {
                         // A result of -1 means an empty reply or a timeout, and it maps to
                         // lastErrorCode (-1020). Any other non-1 value is passed through
                         // unchanged.
-                        code = if (configCode == -1) lastErrorCode else configCode
+                        code = if (configCode == ResultCode.BLE_CODE_COMMON_ERROR) lastErrorCode else configCode
                     }
                     dispatchResult(code)
                     return@launch
@@ -377,32 +378,32 @@ class BleConfigManager {
                 // 不支持 AT 通道时，发送 WiFi 帧
                 if (isOnlyCheckPassword) {
                     bleHelper?.release()
-                    dispatchResult(-3003)
+                    dispatchResult(ResultCode.BLE_DEVICE_PASSWORD_NOT_SUPPORT)
                     return@launch
                 }
 
                 if (!setCharacteristicNotify(false)) {
                     if (bleHelper?.isConnected == false) {
-                        lastErrorCode = -1001
+                        lastErrorCode = ResultCode.BLE_CODE_TYPE_NOT_POWER_ON
                     }
                     dispatchResult(lastErrorCode)
                     return@launch
                 }
 
                 dispatchProgress(5)
-                lastErrorCode = -1007
+                lastErrorCode = ResultCode.BLE_CODE_TYPE_WRITE_FAILED
                 if (!sendConfigFrames(ssid, password)) {
                     if (bleHelper?.isConnected == false) {
-                        lastErrorCode = -1001
+                        lastErrorCode = ResultCode.BLE_CODE_TYPE_NOT_POWER_ON
                     }
                     dispatchResult(lastErrorCode)
                     return@launch
                 }
 
-                lastErrorCode = -1007
+                lastErrorCode = ResultCode.BLE_CODE_TYPE_WRITE_FAILED
                 if (!sendConfigAck()) {
                     if (bleHelper?.isConnected == false) {
-                        lastErrorCode = -1001
+                        lastErrorCode = ResultCode.BLE_CODE_TYPE_NOT_POWER_ON
                     }
                     dispatchResult(lastErrorCode)
                     return@launch
@@ -411,7 +412,7 @@ class BleConfigManager {
                 // After the ack, the phone must still be on the target SSID before the result wait
                 // starts. Otherwise the run ends with -1002.
                 if (!NetworkInfoHelper.matchSsid(context, ssid)) {
-                    dispatchResult(-1002)
+                    dispatchResult(ResultCode.BLE_CODE_TYPE_CONNECTED_WRONG_SSID)
                     return@launch
                 }
                 lastTimeMillis = TimeSource.now()
@@ -419,7 +420,7 @@ class BleConfigManager {
                 // The network callback must be registered before checkConfigResult, so the UDP
                 // socket can be opened and bound to the Wi-Fi network while the result is awaited.
                 registerNetworkCallback(ssid)
-                dispatchResult(if (checkConfigResult()) 1000 else -1020)
+                dispatchResult(if (checkConfigResult()) ResultCode.BLE_CODE_TYPE_OK else ResultCode.BLE_CODE_TYPE_TIMEOUT)
 
             } catch (e: Exception) {
                 e.printStackTrace()
@@ -520,7 +521,7 @@ class BleConfigManager {
         // The code is -1004 when connect() returned true but no connected event came within 6 s.
         // It is -1005 when the connect call returned false, or returned nothing because bleHelper
         // is null.
-        lastErrorCode = if (connectStarted == true) -1004 else -1005
+        lastErrorCode = if (connectStarted == true) ResultCode.BLE_CODE_TYPE_CONNECT_FAILED else ResultCode.BLE_CODE_TYPE_FIND_SERVICE_FAILED
         return false
     }
 
@@ -644,7 +645,7 @@ class BleConfigManager {
         password: String? = "",
         devicePassword: String?
     ): Int {
-        var resultCode = -1020
+        var resultCode = ResultCode.BLE_CODE_TYPE_TIMEOUT
         val cmd = String.format(
             "AT+CONFIG=%s,%s\r\n",
             BleValidator.encodeSsid(ssid, true),
@@ -663,7 +664,7 @@ class BleConfigManager {
                 if (isNeedChangeAuth || isOnlyChangeAuth) {
                     val authChanged = setDeviceAuth(sn, devicePassword, isOpenAuth)
                     if (isOnlyChangeAuth) {
-                        resultCode = if (authChanged) 1 else -1
+                        resultCode = if (authChanged) ResultCode.BLE_CODE_COMMON_OK else ResultCode.BLE_CODE_COMMON_ERROR
                         return@withContext
                     }
                 }
@@ -671,7 +672,7 @@ class BleConfigManager {
             }
         }
         if (result == null) {
-            return -1020
+            return ResultCode.BLE_CODE_TYPE_TIMEOUT
         }
         return resultCode
     }
@@ -680,7 +681,7 @@ class BleConfigManager {
      * 校验设备密码
      */
     private suspend fun checkDevicePassword(sn: String?, devicePassword: String?): Int {
-        var resultCode = -1020
+        var resultCode = ResultCode.BLE_CODE_TYPE_TIMEOUT
         val result = withTimeoutOrNull(10000L) {
             withContext(Dispatchers.IO) {
                 resultCode = sendCheckCommand(sn, devicePassword, "AT+VER\r\n".toByteArray(StandardCharsets.UTF_8))
@@ -688,7 +689,7 @@ class BleConfigManager {
         }
         // A -1 result means the 10 s limit ran out. A returned code means a reply came, or the
         // inner wait ended first.
-        return if (result == null) -1 else resultCode
+        return if (result == null) ResultCode.BLE_CODE_COMMON_ERROR else resultCode
     }
 
     private suspend fun sendAtCommand(
@@ -699,15 +700,15 @@ class BleConfigManager {
         expectedResultList: Array<String>? = null,
         unexpectedResultList: Array<String>? = null
     ): Int {
-        if (data == null || data.isEmpty()) return -1
-        var resultCode = -1
+        if (data == null || data.isEmpty()) return ResultCode.BLE_CODE_COMMON_ERROR
+        var resultCode = ResultCode.BLE_CODE_COMMON_ERROR
         val result = withTimeoutOrNull(60000L) {
             suspendCancellableCoroutine<Boolean> { cont ->
                 bleHelper?.setCallback(object : BleCallback() {
                     override fun onDataReceived(response: String?) {
                         // Any non-empty reply counts as success. The text of the reply is not
                         // inspected.
-                        resultCode = if (TextUtils.isEmpty(response)) -1 else 1
+                        resultCode = if (TextUtils.isEmpty(response)) ResultCode.BLE_CODE_COMMON_ERROR else ResultCode.BLE_CODE_COMMON_OK
                         if (cont.isActive) {
                             cont.resume(true)
                         }
@@ -724,17 +725,17 @@ class BleConfigManager {
         if (result != null) {
             return resultCode
         }
-        return -1
+        return ResultCode.BLE_CODE_COMMON_ERROR
     }
 
     private suspend fun sendCheckCommand(sn: String?, devicePassword: String?, data: ByteArray?): Int {
-        if (data == null || data.isEmpty()) return -1
-        var resultCode = -1
+        if (data == null || data.isEmpty()) return ResultCode.BLE_CODE_COMMON_ERROR
+        var resultCode = ResultCode.BLE_CODE_COMMON_ERROR
         val result = withTimeoutOrNull(10000L) {
             suspendCancellableCoroutine<Boolean> { cont ->
                 bleHelper?.setCallback(object : BleCallback() {
                     override fun onDataReceived(response: String?) {
-                        resultCode = if (TextUtils.isEmpty(response)) -1 else 1
+                        resultCode = if (TextUtils.isEmpty(response)) ResultCode.BLE_CODE_COMMON_ERROR else ResultCode.BLE_CODE_COMMON_OK
                         if (cont.isActive) {
                             cont.resume(true)
                         }
@@ -747,7 +748,7 @@ class BleConfigManager {
         if (result != null) {
             return resultCode
         }
-        return -1
+        return ResultCode.BLE_CODE_COMMON_ERROR
     }
 
     /**
@@ -988,7 +989,7 @@ class BleConfigManager {
             return
         }
         isInitialized = false
-        callback?.onResult(-1000)
+        callback?.onResult(ResultCode.BLE_CODE_TYPE_CHECK_FAILED)
     }
 
     fun release() {
