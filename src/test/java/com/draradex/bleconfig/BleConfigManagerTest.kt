@@ -48,7 +48,6 @@ class BleConfigManagerTest {
     fun phoneOnHomeWifi() {
         joinWifi(SSID)
         manager.initialize(context, "app-key", null)
-        Thread.sleep(200)
     }
 
     @Test
